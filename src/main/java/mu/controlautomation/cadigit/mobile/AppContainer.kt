@@ -37,7 +37,7 @@ class AppContainer(context: Context) {
     val networkMonitor = NetworkMonitor(context)
 
     val measureRepository = MeasureRepository(
-        measureDao = database.measureDao(),
+        dao = database.measureDao(),
         sessionStore = sessionStore,
         apiProvider = apiProvider,
         networkMonitor = networkMonitor,
@@ -54,7 +54,7 @@ class AppContainer(context: Context) {
     )
 
     val readingRepository = ReadingRepository(
-        readingDao = database.readingDao(),
+        dao = database.readingDao(),
         measureDao = database.measureDao(),
         sessionStore = sessionStore,
         apiProvider = apiProvider,

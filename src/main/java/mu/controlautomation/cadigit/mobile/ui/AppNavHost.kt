@@ -22,7 +22,7 @@ fun AppNavHost() {
     ) {
         composable("measures") {
             MeasuresScreen(
-                onEntryClick = { id ->
+                onMeasureClick = { id ->
                     // Encode the ID so it stays a single route segment, then navigate to the entry screen
                     navController.navigate("entry/${Uri.encode(id)}")
                 },

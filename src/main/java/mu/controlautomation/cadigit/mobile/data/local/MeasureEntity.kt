@@ -1,5 +1,6 @@
 package mu.controlautomation.cadigit.mobile.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
@@ -18,6 +19,7 @@ data class MeasureEntity(
     val code: String,
     val label: String,
     val description: String?,
+    @ColumnInfo(name = "group")
     val groupName: String?,
     val unit: String?,
     val type: MeasureType,
@@ -26,5 +28,6 @@ data class MeasureEntity(
     val decimals: Int?,
     val choices: List<Choice>,
     val sortOrder: Int,
+    @ColumnInfo(name = "api_key")
     val apiKey: String,
 )

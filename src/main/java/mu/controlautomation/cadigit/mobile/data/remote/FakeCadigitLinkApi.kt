@@ -27,18 +27,18 @@ object FakeCadigitLinkApi : CadigitLinkApi {
      * Every measure carries API_KEY, the only key sendMeasurements accepts.
      */
     private val MEASURES = listOf(
-        MeasureDto(1, "ELEC-GEN", "Compteur électrique général", "Index du compteur principal, local TGBT", "Bâtiment A", "kWh", "FREE_NUMBER", null, null, 1, null, API_KEY),
-        MeasureDto(2, "CF-01-TEMP", "Température chambre froide n°1", null, "Bâtiment A", "°C", "RANGE", -25.0, -15.0, 1, null, API_KEY),
-        MeasureDto(3, "EAU-GEN", "Compteur d'eau général", null, "Bâtiment A", "m³", "FREE_NUMBER", null, null, 0, null, API_KEY),
-        MeasureDto(4, "AIR-PRES", "Pression réseau air comprimé", null, "Atelier", "bar", "RANGE", 6.0, 8.0, 2, null, API_KEY),
+        MeasureDto(1, "ELEC-GEN", "Compteur électrique général", "Index du compteur principal, local TGBT", "Bâtiment A", "kWh", "FREE_NUMBER", null, null, 1, emptyList(), API_KEY),
+        MeasureDto(2, "CF-01-TEMP", "Température chambre froide n°1", null, "Bâtiment A", "°C", "RANGE", -25.0, -15.0, 1, emptyList(), API_KEY),
+        MeasureDto(3, "EAU-GEN", "Compteur d'eau général", null, "Bâtiment A", "m³", "FREE_NUMBER", null, null, 0, emptyList(), API_KEY),
+        MeasureDto(4, "AIR-PRES", "Pression réseau air comprimé", null, "Atelier", "bar", "RANGE", 6.0, 8.0, 2, emptyList(), API_KEY),
         MeasureDto(5, "CUVE-FIOUL", "Niveau cuve fioul", null, "Atelier", "%", "CHOICE", null, null, null, listOf(
             ChoiceDto(100.0, "Pleine"), ChoiceDto(75.0, "3/4"), ChoiceDto(50.0, "1/2"), ChoiceDto(25.0, "1/4"), ChoiceDto(0.0, "Vide")
         ), API_KEY),
         MeasureDto(6, "PR-01-ETAT", "État pompe de relevage", null, "Station de pompage", null, "CHOICE", null, null, null, listOf(
             ChoiceDto(1.0, "Fonctionnement normal"), ChoiceDto(2.0, "Fonctionnement dégradé"), ChoiceDto(3.0, "Hors service")
         ), API_KEY),
-        MeasureDto(7, "PR-01-HEURES", "Compteur horaire pompe", null, "Station de pompage", "h", "FREE_NUMBER", null, null, 0, null, API_KEY),
-        MeasureDto(8, "RONDE-OBS", "Observations de ronde", null, "Station de pompage", null, "FREE_TEXT", null, null, null, null, API_KEY)
+        MeasureDto(7, "PR-01-HEURES", "Compteur horaire pompe", null, "Station de pompage", "h", "FREE_NUMBER", null, null, 0, emptyList(), API_KEY),
+        MeasureDto(8, "RONDE-OBS", "Observations de ronde", null, "Station de pompage", null, "FREE_TEXT", null, null, null, emptyList(), API_KEY)
     )
 
     override suspend fun login(request: LoginRequest): LoginResponse {

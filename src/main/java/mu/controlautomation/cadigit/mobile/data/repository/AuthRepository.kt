@@ -44,8 +44,8 @@ class AuthRepository(
                 LoginRequest(
                     username = user,
                     password = password,
-                    source = MOBILE_SOURCE,
-                    deviceName = deviceName(),
+                    client = MOBILE_SOURCE,
+                    device = deviceName(),
                     appVersion = "0.5.2",
                 ),
             )
@@ -53,10 +53,10 @@ class AuthRepository(
             // The stored username comes from the server's response, not from the text typed in.
             sessionStore.save(
                 serverUrl = base,
-                username = response.user.username,
-                accessToken = response.accessToken,
-                userId = response.user.id.toString(),
-                userName = response.user.username,
+                login = response.user.username,
+                token = response.accessToken,
+                operatorId = response.user.id.toString(),
+                operatorName = response.user.username,
             )
             // Mémorise la mise à jour annoncée par le serveur, le cas échéant.
             response.mobileApp?.let {
@@ -117,7 +117,7 @@ class AuthRepository(
             val ping = api.ping(session.authorization)
             ping.mobileApp?.let { sessionStore.setUpdate(it.version, it.downloadUrl, it.updateAvailable) }
         } catch (e: HttpException) {
-            val closure = sessionEndMessage(e)
+            val closure = e.sessionEndMessage()
             // A server closure message takes precedence over the 401 check, so a closed session is
             // reported through onSessionClosed and not marked expired.
             if (closure != null) {

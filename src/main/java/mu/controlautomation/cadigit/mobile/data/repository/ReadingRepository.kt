@@ -125,7 +125,7 @@ class ReadingRepository(
             // pending list exists.
             val pending = dao.getPending()
             dao.setSyncMessage(
-                localIds = pending.map { it.localId },
+                ids = pending.map { it.localId },
                 message = "Erreur pendant l'envoi (${e.javaClass.simpleName}), nouvel essai automatique",
             )
             SyncOutcome.RETRY_LATER
@@ -235,8 +235,8 @@ class ReadingRepository(
                 result.code == 409 &&
                     result.detail?.contains("ReadingId") == true -> sentIds += reading.localId
                 else -> dao.markRejected(
-                    localId = reading.localId,
-                    errorMessage = result.detail ?: "Refusé par CADIGIT Link (${result.code ?: "?"})",
+                    id = reading.localId,
+                    message = result.detail ?: "Refusé par CADIGIT Link (${result.code ?: "?"})",
                 )
             }
         }
@@ -253,14 +253,14 @@ class ReadingRepository(
     private fun ReadingEntity.toDto() = StandardMeasurementDto(
         sensorCode = sensorCode,
         // Valeur numérique, sauf pour une mesure en texte libre.
-        number = if (measureType == MeasureType.FREE_TEXT) null else value.toDouble(),
-        text = if (measureType == MeasureType.FREE_TEXT) value else null,
+        value = if (measureType == MeasureType.FREE_TEXT) null else value.toDouble(),
+        textValue = if (measureType == MeasureType.FREE_TEXT) value else null,
         comment = comment,
-        unit = unit,
+        unitCode = unit,
         // Horodatage de la prise de mesure, pas de l'envoi.
-        takenAtUtc = Instant.ofEpochMilli(takenAt).toString(),
-        externalId = localId,
-        operatorLogin = operatorLogin,
+        dateTime = Instant.ofEpochMilli(takenAt).toString(),
+        readingId = localId,
+        userName = operatorLogin,
     )
 
     /**

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import mu.controlautomation.cadigit.mobile.AppContainer
-import mu.controlautomation.cadigit.mobile.getAppContainer
+import mu.controlautomation.cadigit.mobile.appContainer
 import mu.controlautomation.cadigit.mobile.domain.ValidationResult
 import mu.controlautomation.cadigit.mobile.domain.ValueValidator
 
@@ -96,7 +96,7 @@ class ReadingEntryViewModel(
             initializer {
                 ReadingEntryViewModel(
                     savedStateHandle = createSavedStateHandle(),
-                    container = getAppContainer(),
+                    container = appContainer,
                 )
             }
         }

@@ -48,7 +48,7 @@ import mu.controlautomation.cadigit.mobile.ui.theme.cadigitTopAppBarColors
 @Composable
 fun HistoryScreen(
     onBack: () -> Unit,
-    viewModel: HistoryViewModel = viewModel(factory = HistoryViewModel.factory),
+    viewModel: HistoryViewModel = viewModel(factory = HistoryViewModel.Factory),
 ) {
     val readings: List<Reading>? by viewModel.readings.collectAsStateWithLifecycle()
     val syncing by viewModel.syncing.collectAsStateWithLifecycle()

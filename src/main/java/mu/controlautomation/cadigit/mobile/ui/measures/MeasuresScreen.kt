@@ -137,6 +137,13 @@ fun MeasuresScreen(
                                 },
                             )
                             DropdownMenuItem(
+                                text = { Text("Envoyer les relevés") },
+                                onClick = {
+                                    menuExpanded.value = false
+                                    viewModel.syncNow()
+                                },
+                            )
+                            DropdownMenuItem(
                                 text = { Text("Déconnexion") },
                                 onClick = {
                                     menuExpanded.value = false

@@ -14,4 +14,8 @@ data class MeasuresUiState(
     val connection: ConnectionStatus? = null,
     val refreshing: Boolean = false,
     val syncing: Boolean = false,
+    /** Nombre de la estación, si el servidor lo da; si no, el título es "Mesures". */
+    val stationLabel: String? = null,
+    /** Medidas por revalidar. */
+    val contamineCount: Int = 0,
 )

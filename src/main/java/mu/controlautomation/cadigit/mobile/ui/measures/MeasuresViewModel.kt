@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import mu.controlautomation.cadigit.mobile.AppContainer
-import mu.controlautomation.cadigit.mobile.getAppContainer
+import mu.controlautomation.cadigit.mobile.appContainer
 import mu.controlautomation.cadigit.mobile.data.repository.RefreshResult
 import mu.controlautomation.cadigit.mobile.data.session.UpdateNotice
 import mu.controlautomation.cadigit.mobile.domain.model.Measure
@@ -50,7 +50,8 @@ class MeasuresViewModel(
   private val pending = combine(
     session.flatMapLatest { if (it == null) flowOf(0) else container.readingRepository.observePendingCount(it.operatorId) },
     session.flatMapLatest {
-      container.networkMonitor.online.connectionStatus(
+      connectionStatus(
+        container.networkMonitor.online,
         if (it == null) flowOf(null) else container.readingRepository.observePendingProblem(it.operatorId),
       )
     },
@@ -60,17 +61,17 @@ class MeasuresViewModel(
     groups,
     pending,
     refreshing,
-    container.syncScheduler.isSyncing(),
+    container.syncScheduler.isSyncing,
   ) { current, grouped, status, isRefreshing, isSyncing ->
     MeasuresUiState(
       operatorName = current?.operatorName.orEmpty(),
-      sessionLocked = current?.expired == true,
+      sessionExpired = current?.expired == true,
       groups = grouped.first,
       hasMeasures = grouped.second,
       pendingCount = status.first,
-      connectionStatus = status.second,
-      isRefreshing = isRefreshing,
-      isSyncing = isSyncing,
+      connection = status.second,
+      refreshing = isRefreshing,
+      syncing = isSyncing,
     )
   }
     .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), MeasuresUiState())
@@ -107,7 +108,7 @@ class MeasuresViewModel(
   }
 
   fun syncNow() {
-    container.syncScheduler.requestSync(force = true)
+    container.syncScheduler.requestSync(now = true)
     val message = if (container.networkMonitor.isOnline()) {
       "Envoi des relevés demandé"
     } else {
@@ -137,7 +138,7 @@ class MeasuresViewModel(
 
   companion object {
     val Factory: ViewModelProvider.Factory = viewModelFactory {
-      initializer { MeasuresViewModel(getAppContainer()) }
+      initializer { MeasuresViewModel(appContainer) }
     }
   }
 }
