@@ -1,6 +1,7 @@
 package mu.controlautomation.cadigit.mobile
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -10,13 +11,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
+import mu.controlautomation.cadigit.mobile.data.session.Session
 import mu.controlautomation.cadigit.mobile.data.session.sessionDataStore
+import okhttp3.mockwebserver.MockResponse
 import mu.controlautomation.cadigit.mobile.domain.model.SyncStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -154,6 +156,110 @@ class AppJobsTest {
                 click("Supprimer")
                 pumpUntil(compose = compose) { !compose.shows("Porte ouverte") }
             }
+        }
+    }
+
+    @Test
+    fun logoutConfirmsWithThePendingCountAndKeepsServerAndLogin() {
+        TestLink().use { link ->
+            link.sendStatus = 503
+            loginOn(app, link)
+            runBlocking {
+                val note = app.container.measureRepository.observeMeasures().first().first { it.code == "NOTE" }
+                app.container.readingRepository.save(note, "RAS", null)
+            }
+            launched {
+                compose.waitForText("Note de ronde")
+                menu("Déconnexion")
+                compose.waitForText("1 relevé(s) n'ont pas encore été envoyés")
+                click("Déconnecter")
+                compose.waitForText("Se connecter")
+                compose.waitForText("operateur")
+                assertTrue(compose.shows(link.url))
+                pumpUntil { "/api/mobile/logout" in link.paths }
+            }
+        }
+    }
+
+    @Test
+    fun pingRefusedMarksTheSessionExpiredUntilReconnect() {
+        TestLink().use { link ->
+            loginOn(app, link)
+            link.refusal = MockResponse().setResponseCode(401)
+            launched {
+                compose.waitForText("Session expirée")
+                click("Se reconnecter")
+                compose.waitForText("Se connecter")
+            }
+        }
+    }
+
+    @Test
+    fun sessionClosedByTheServerLeavesItsMessageOnLoginOnce() {
+        TestLink().use { link ->
+            loginOn(app, link)
+            link.refusal = MockResponse().setResponseCode(401).setBody("""{"detail":"Mobile session closed"}""")
+            launched { compose.waitForText("Votre session a été fermée depuis CADIGIT Link") }
+            assertTrue(runBlocking { app.container.measureRepository.observeMeasures().first() }.isEmpty())
+            launched {
+                compose.waitForText("Se connecter")
+                assertFalse(compose.shows("Votre session a été fermée"))
+            }
+        }
+    }
+
+    @Test
+    fun sessionEndsEightHoursAfterLogin() {
+        demoLogin()
+        runBlocking {
+            app.sessionDataStore.edit {
+                it[longPreferencesKey("login_at")] = System.currentTimeMillis() - Session.DURATION_MS
+            }
+        }
+        launched {
+            compose.waitForText("Se connecter")
+            pumpUntil { runBlocking { app.container.sessionStore.current() } == null }
+        }
+    }
+
+    @Test
+    fun updateBannerDownloadsAndHidesOnLaterUntilAnotherVersion() {
+        demoLogin()
+        val store = app.container.sessionStore
+        runBlocking { store.setUpdate("0.6.0", "https://example.test/app.apk", true) }
+        launched {
+            compose.waitForText("(0.6.0)")
+            click("Télécharger")
+            val download = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, download.action)
+            assertEquals("https://example.test/app.apk", download.dataString)
+            click("Plus tard")
+            pumpUntil(compose = compose) { !compose.shows("(0.6.0)") }
+            runBlocking { store.setUpdate("0.7.0", "https://example.test/app.apk", true) }
+            compose.waitForText("(0.7.0)")
+        }
+    }
+
+    @Test
+    fun appClosesAfterFiveMinutesWithoutATouch() {
+        launched { scenario ->
+            compose.waitForText("Se connecter")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4))
+            scenario.onActivity { assertFalse(it.isFinishing) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+            scenario.onActivity { assertTrue(it.isFinishing) }
+        }
+    }
+
+    @Test
+    fun connectionBannerFollowsTheNetwork() {
+        demoLogin()
+        launched {
+            compose.waitForText("Niveau cuve fioul")
+            setOnline(app, false)
+            compose.waitForText("Hors réseau")
+            setOnline(app, true)
+            pumpUntil(compose = compose) { !compose.shows("Hors réseau") }
         }
     }
 }
