@@ -185,7 +185,7 @@ class AppJobsTest {
     fun pingRefusedMarksTheSessionExpiredUntilReconnect() {
         TestLink().use { link ->
             loginOn(app, link)
-            link.refusal = MockResponse().setResponseCode(401)
+            link.sessionAnswer = MockResponse().setResponseCode(401)
             launched {
                 compose.waitForText("Session expirée")
                 click("Se reconnecter")
@@ -198,7 +198,7 @@ class AppJobsTest {
     fun sessionClosedByTheServerLeavesItsMessageOnLoginOnce() {
         TestLink().use { link ->
             loginOn(app, link)
-            link.refusal = MockResponse().setResponseCode(401).setBody("""{"detail":"Mobile session closed"}""")
+            link.sessionAnswer = MockResponse().setResponseCode(401).setBody("""{"detail":"Mobile session closed"}""")
             launched { compose.waitForText("Votre session a été fermée depuis CADIGIT Link") }
             assertTrue(runBlocking { app.container.measureRepository.observeMeasures().first() }.isEmpty())
             launched {

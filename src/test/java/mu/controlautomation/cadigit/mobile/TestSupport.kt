@@ -87,8 +87,8 @@ class TestLink : Closeable {
     val sent = CopyOnWriteArrayList<Pair<String?, JsonArray>>()
 
     @Volatile var measures = MEASURES
-    /** When set, the answer to ping and measures: the server refuses the session. */
-    @Volatile var refusal: MockResponse? = null
+    /** When set, the answer to ping and measures in place of the usual ones. */
+    @Volatile var sessionAnswer: MockResponse? = null
     @Volatile var login = MockResponse().setBody(
         """{"access_token":"tok-1","user":{"id":7,"username":"operateur"},
            "mobile_app":{"version":"0.6.0","download_url":"https://example.test/app.apk","update_available":true}}""",
@@ -106,9 +106,9 @@ class TestLink : Closeable {
                 paths += request.path.orEmpty()
                 return when (request.path) {
                     "/api/mobile/login" -> login
-                    "/api/mobile/ping" -> refusal ?: MockResponse().setBody("""{"status":"ok"}""")
+                    "/api/mobile/ping" -> sessionAnswer ?: MockResponse().setBody("""{"status":"ok"}""")
                     "/api/mobile/logout" -> MockResponse().setBody("""{"status":"ok"}""")
-                    "/api/mobile/measures" -> refusal ?: MockResponse().setBody(measures)
+                    "/api/mobile/measures" -> sessionAnswer ?: MockResponse().setBody(measures)
                     "/api/measurements" -> {
                         val items = Json.parseToJsonElement(request.body.readUtf8()).jsonArray
                         sent += request.getHeader("X-Api-Key") to items
