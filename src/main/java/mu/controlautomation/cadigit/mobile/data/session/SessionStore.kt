@@ -115,10 +115,11 @@ class SessionStore(context: Context) {
      * freshly cleared Login screen.
      */
     suspend fun closeByLink(message: String) {
-        // These are two separate edits, so a collector of session can see it gone before the
-        // message is stored. clear() never touches CLOSED_BY_LINK.
+        // The message is stored before the session goes, so the Login screen finds it, and only
+        // while a session is stored, so a closure reported twice (ping and refresh) shows once.
+        // clear() never touches CLOSED_BY_LINK.
+        dataStore.edit { if (it[Keys.TOKEN] != null) it[Keys.CLOSED_BY_LINK] = message }
         clear()
-        dataStore.edit { it[Keys.CLOSED_BY_LINK] = message }
     }
 
     /** One-shot read (null when nothing pending); clears the message afterwards. */
