@@ -44,9 +44,8 @@ class NetworkMonitor(context: Context) {
 
     fun isOnline(): Boolean {
         val network = connectivity.activeNetwork ?: return false
-        val capabilities = connectivity.getNetworkCapabilities(network)
-            ?: return connectivity.activeNetworkInfo?.isConnected == true
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        return connectivity.getNetworkCapabilities(network)
+            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     }
 
     /** Cause d'une erreur réseau vers [url], sans ponctuation finale. */
