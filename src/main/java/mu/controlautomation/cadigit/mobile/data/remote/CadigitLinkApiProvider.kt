@@ -22,20 +22,13 @@ class CadigitLinkApiProvider(private val json: Json, debug: Boolean) {
         }
         .build()
 
-    private var cached: Pair<String, CadigitLinkApi>? = null
-
-    @Synchronized
     fun get(serverUrl: String): CadigitLinkApi {
         if (ServerUrl.isDemo(serverUrl)) return FakeCadigitLinkApi
-        val baseUrl = ServerUrl.normalize(serverUrl)
-        cached?.let { (url, api) -> if (url == baseUrl) return api }
-        val api = Retrofit.Builder()
-            .baseUrl(baseUrl)
+        return Retrofit.Builder()
+            .baseUrl(ServerUrl.normalize(serverUrl))
             .client(client)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
             .create(CadigitLinkApi::class.java)
-        cached = baseUrl to api
-        return api
     }
 }
