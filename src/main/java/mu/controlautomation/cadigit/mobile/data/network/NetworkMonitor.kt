@@ -51,7 +51,7 @@ class NetworkMonitor(context: Context) {
     /** Cause d'une erreur réseau vers [url], sans ponctuation finale. */
     fun describe(e: IOException, url: String): String {
         if (!isOnline()) return OFFLINE
-        val host = runCatching { ServerUrl.normalize(url).toHttpUrlOrNull()?.host }.getOrNull() ?: url
+        val host = ServerUrl.normalize(url).toHttpUrlOrNull()?.host ?: url
         return when (e) {
             is UnknownHostException -> "Serveur $host introuvable"
             is SocketTimeoutException -> "Le serveur $host ne répond pas"

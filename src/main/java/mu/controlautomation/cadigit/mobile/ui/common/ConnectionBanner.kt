@@ -32,28 +32,22 @@ fun connectionStatus(online: Flow<Boolean>, problem: Flow<String?>): Flow<Connec
 
 @Composable
 fun ConnectionBanner(status: ConnectionStatus?) {
-    val text = when (status) {
+    val colors = MaterialTheme.colorScheme
+    val (text, background, content) = when (status) {
         null -> return
-        ConnectionStatus.Offline -> "Hors réseau : les relevés seront envoyés au retour du réseau"
-        is ConnectionStatus.Problem -> status.message
+        ConnectionStatus.Offline -> Triple(
+            "Hors réseau : les relevés seront envoyés au retour du réseau",
+            colors.secondaryContainer,
+            colors.onSecondaryContainer,
+        )
+        is ConnectionStatus.Problem -> Triple(status.message, colors.errorContainer, colors.onErrorContainer)
     }
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        color = if (status is ConnectionStatus.Offline) {
-            MaterialTheme.colorScheme.secondaryContainer
-        } else {
-            MaterialTheme.colorScheme.errorContainer
-        },
-    ) {
+    Surface(modifier = Modifier.fillMaxWidth(), color = background) {
         Text(
             text = text,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             style = MaterialTheme.typography.bodyMedium,
-            color = if (status is ConnectionStatus.Offline) {
-                MaterialTheme.colorScheme.onSecondaryContainer
-            } else {
-                MaterialTheme.colorScheme.onErrorContainer
-            },
+            color = content,
         )
     }
 }
