@@ -30,6 +30,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -94,6 +95,8 @@ class TestLink : Closeable {
            "mobile_app":{"version":"0.6.0","download_url":"https://example.test/app.apk","update_available":true}}""",
     )
     @Volatile var sendStatus = 200
+    /** Sends under this API key lose their connection. */
+    @Volatile var cutKey: String? = null
 
     /** JSON result for the item at index, or null to leave it unanswered. */
     @Volatile var result: (Int, JsonObject) -> String? = { index, _ -> """{"index":$index,"status":"stored"}""" }
@@ -112,6 +115,7 @@ class TestLink : Closeable {
                     "/api/measurements" -> {
                         val items = Json.parseToJsonElement(request.body.readUtf8()).jsonArray
                         sent += request.getHeader("X-Api-Key") to items
+                        if (request.getHeader("X-Api-Key") == cutKey) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                         if (sendStatus != 200) return MockResponse().setResponseCode(sendStatus)
                         val results = items.mapIndexedNotNull { i, item -> result(i, item.jsonObject) }
                         MockResponse().setBody("""{"results":[${results.joinToString(",")}]}""")

@@ -106,6 +106,21 @@ class SyncTest {
     }
 
     @Test
+    fun aLostConnectionLeavesTheReadingsAlreadySentAsSent() {
+        TestLink().use { link ->
+            loginOn(app, link)
+            save("TEMP", "1")
+            save("NOTE", "RAS")
+            link.cutKey = "k2"
+            assertEquals(SyncOutcome.RETRY_LATER, sync())
+            assertEquals(
+                mapOf("1" to SyncStatus.SENT, "RAS" to SyncStatus.PENDING),
+                history().associate { it.value to it.syncStatus },
+            )
+        }
+    }
+
+    @Test
     fun failedSendsLeaveTheReadingsPendingWithAMessage() {
         TestLink().use { link ->
             loginOn(app, link)

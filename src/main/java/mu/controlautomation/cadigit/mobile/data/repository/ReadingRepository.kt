@@ -199,9 +199,10 @@ class ReadingRepository(
                         } else {
                             "$cause, nouvel essai automatique"
                         }
-                        // On a network error the message goes on every reading read at the start,
-                        // and the return also stops the remaining API keys.
-                        dao.setSyncMessage(pending.map { it.localId }, reason)
+                        // On a network error the message goes on every reading still unsent (the
+                        // outbox is read again, so batches already sent stay SENT), and the return
+                        // also stops the remaining API keys.
+                        dao.setSyncMessage(dao.getPending().map { it.localId }, reason)
                         return SyncOutcome.RETRY_LATER
                     }
                 }
