@@ -1,6 +1,8 @@
 package mu.controlautomation.cadigit.mobile
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 import kotlinx.serialization.json.Json
 import mu.controlautomation.cadigit.mobile.data.local.AppDatabase
 import mu.controlautomation.cadigit.mobile.data.network.NetworkMonitor
@@ -61,3 +63,7 @@ class AppContainer(context: Context) {
         networkMonitor = networkMonitor,
     )
 }
+
+/** Acceso al contenedor de dependencias desde cualquier creación de ViewModel. */
+val CreationExtras.appContainer: AppContainer
+    get() = (this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as CadigitApp).container

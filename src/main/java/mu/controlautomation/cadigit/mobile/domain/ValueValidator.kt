@@ -57,3 +57,6 @@ object ValueValidator {
         return ValidationResult.Valid(number.toPlainString())
     }
 }
+
+/** Formate un nombre borne sans zéros décimaux inutiles (-5.0 → "-5"). */
+fun Double.formatNumber(): String = BigDecimal.valueOf(this).stripTrailingZeros().toPlainString()

@@ -146,7 +146,7 @@ class SessionStore(context: Context) {
     }
 
     // session maps a missing URL to "", so here a blank URL is also returned as null.
-    suspend fun serverUrl(): String? = preferences.first()[Keys.SERVER_URL]?.takeIf { it.isBlank().not() }
+    suspend fun serverUrl(): String? = preferences.first()[Keys.SERVER_URL]?.takeIf { it.isNotBlank() }
 
     // These strings are the on-disk key names. Renaming one drops the value already stored under
     // it.

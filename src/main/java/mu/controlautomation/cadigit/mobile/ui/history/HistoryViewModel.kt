@@ -8,6 +8,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import mu.controlautomation.cadigit.mobile.AppContainer
@@ -25,7 +26,7 @@ class HistoryViewModel(private val container: AppContainer) : ViewModel() {
      * changes.
      */
     val readings: StateFlow<List<Reading>?> = container.sessionStore.session.flatMapLatest { s ->
-        if (s == null) kotlinx.coroutines.flow.flowOf(emptyList())
+        if (s == null) flowOf(emptyList())
         else container.readingRepository.observeHistory(s.operatorId)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
@@ -35,7 +36,7 @@ class HistoryViewModel(private val container: AppContainer) : ViewModel() {
     val connection: StateFlow<ConnectionStatus?> = container.sessionStore.session.flatMapLatest { s ->
         connectionStatus(
             container.networkMonitor.online,
-            if (s == null) kotlinx.coroutines.flow.flowOf(null)
+            if (s == null) flowOf(null)
             else container.readingRepository.observePendingProblem(s.operatorId),
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
