@@ -89,10 +89,9 @@ fun MeasuresScreen(
                         // Falls back to a generic title while no station label is known.
                         Text(state.stationLabel ?: "Mesures")
                         // The subtitle appears only when at least one measure needs revalidating.
-                        if (state.contamineCount > 0) {
-                            val subtitle = "${state.contamineCount} à revalider"
+                        if (state.toRevalidateCount > 0) {
                             Text(
-                                text = subtitle,
+                                text = "${state.toRevalidateCount} à revalider",
                                 style = MaterialTheme.typography.labelMedium,
                                 color = MaterialTheme.colorScheme.onPrimaryContainer,
                             )

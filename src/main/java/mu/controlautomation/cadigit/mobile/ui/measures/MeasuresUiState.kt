@@ -17,5 +17,5 @@ data class MeasuresUiState(
     /** Nombre de la estación, si el servidor lo da; si no, el título es "Mesures". */
     val stationLabel: String? = null,
     /** Medidas por revalidar. */
-    val contamineCount: Int = 0,
+    val toRevalidateCount: Int = 0,
 )

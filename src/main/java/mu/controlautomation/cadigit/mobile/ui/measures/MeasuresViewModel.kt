@@ -40,8 +40,7 @@ class MeasuresViewModel(
     container.readingRepository.observeLatestByMeasure(),
     _query,
   ) { measures, latest, search ->
-    val filteredMeasures = measures.filter { it.matches(search) }
-    filteredMeasures
+    measures.filter { it.matches(search) }
       .groupBy { it.group ?: "Autres mesures" }
       .map { (name, values) ->
         MeasureGroup(name, values.map { MeasureItem(it, latest[it.id]) })
